@@ -1,0 +1,42 @@
+package com.weltetia.utils;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.util.Log;
+
+import java.util.List;
+
+public class SFInstallReceiver extends BroadcastReceiver {
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		intent.getData().getSchemeSpecificPart();
+		String installedPackage = intent.getData().getSchemeSpecificPart();
+
+		SharedPreferences settings = context.getSharedPreferences(
+				SFWelteTiaActivity.GetPrefsName(), Context.MODE_PRIVATE);
+		List<String> monitoredPackages = SFWelteTiaActivity.ReadStringList(settings, "MonitoredPackage");
+
+		if (monitoredPackages.contains(installedPackage)) {
+			// remove from the monitored list and add to the installed list.
+			monitoredPackages.remove(installedPackage);
+
+			String back = "Well done. You are almost there. Now open the application to receive your free coins.";
+
+			String x = "InstalledPackage";
+			Log.d("UnityGameUtils", "android build version sdk=" + android.os.Build.VERSION.SDK + " version sdkint=" + android.os.Build.VERSION.SDK_INT);
+
+			List<String> installedPackageList = SFWelteTiaActivity.ReadStringList(settings, x);
+			if (!installedPackageList.contains(installedPackage)) {
+				installedPackageList.add(installedPackage);
+			}
+			SFWelteTiaActivity.WriteStringList(settings, x, installedPackageList);
+
+			SFWelteTiaActivity.WriteStringList(settings, "MonitoredPackage", monitoredPackages);
+			SFWelteTiaActivity.ShowNotification(context, back, true, false);
+		}
+	}
+
+}
