@@ -17,7 +17,7 @@ public class PostInstallationPixelTask extends AsyncTask<Void, Void, Void> {
 	private String carrierId;
 	private String countryId;
 	private String packageName;
-	private String pid = "287";
+	protected String pid = "287";
 	public PostInstallationPixelTask(Context context, String referrer) {
 
 		TelephonyManager tm = (TelephonyManager) context

@@ -1,0 +1,19 @@
+package com.dralatec;
+
+import android.util.Log;
+
+/**
+ * Logging shared by DRALATEC libraries.
+ */
+public final class DralatecUtils {
+    public static void LogDebug(String tag, String message) {
+        Log.d(tag, message);
+    }
+
+    public static void LogError(String tag, String message) {
+        Log.e(tag, message);
+    }
+
+    private DralatecUtils() {
+    }
+}
