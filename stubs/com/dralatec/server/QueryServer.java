@@ -5,6 +5,7 @@ package com.dralatec.server;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
@@ -20,22 +21,20 @@ public class QueryServer {
 	public QueryServer(Set<String> players) throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/query/friendsStates", exchange -> {
-			byte[] answer;
 			try {
 				JSONObject request = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
 				JSONArray ids = request.getJSONArray("friendsIds");
 				JSONArray states = new JSONArray();
 				for (int i = 0; i < ids.length(); i++)
 					states.put(new JSONObject().put("id", ids.getString(i)).put("playing", players.contains(ids.getString(i))));
-				answer = new JSONObject().put("providerId", request.getInt("providerId")).put("friendsStates", states)
+				byte[] answer = new JSONObject().put("providerId", request.getInt("providerId")).put("friendsStates", states)
 						.toString().getBytes(StandardCharsets.UTF_8);
 				exchange.sendResponseHeaders(200, answer.length);
-			} catch (Exception ex) {
-				answer = ex.toString().getBytes(StandardCharsets.UTF_8);
-				exchange.sendResponseHeaders(400, answer.length);
-			}
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(answer);
+				try (OutputStream out = exchange.getResponseBody()) {
+					out.write(answer);
+				}
+			} catch (JSONException ex) {
+				throw new IOException(ex);
 			}
 		});
 		server.start();
