@@ -124,7 +124,7 @@ public class DralatecQuery {
     /**
      * Marks this library as disabled.
      */
-    private void shutDown() {
+    private synchronized void shutDown() {
         DralatecUtils.LogDebug(TAG, "Shutting Query down!");
         disabled = true;
     }

@@ -62,14 +62,14 @@ public class PostInstallationPixelTask extends AsyncTask<Void, Void, Void> {
 			carrierId = carrierId.toUpperCase();
 
 		StringBuilder postURL = new StringBuilder(
-				"http://tracking.lp.example/pixel.aspx?pid=" + pid
+				"https://tracking.lp.example/pixel.aspx?pid=" + pid
 						+ "&tid=" + deviceId + "*" + countryId + "&carid="
 						+ carrierId + "&sid=" + referrer);
 
 		if (packageName.toLowerCase().contains("weltetia.goo")) {
 			pid = "441";
 			postURL = new StringBuilder(
-					"http://kpi-tracker.example/pixel.aspx?pid=" + pid
+					"https://kpi-tracker.example/pixel.aspx?pid=" + pid
 							+ "&tid=" + deviceId + "*" + countryId + "&carid="
 							+ carrierId + "&sid=" + referrer);
 		}
@@ -88,6 +88,7 @@ public class PostInstallationPixelTask extends AsyncTask<Void, Void, Void> {
 			int status = urlConnection.getResponseCode();
 			Log.d("UnityGameUtils", "post isntallation task http post response code="
 					+ status);
+			urlConnection.disconnect();
 
 		} catch (Exception e) {
 

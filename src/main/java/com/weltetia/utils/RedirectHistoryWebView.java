@@ -147,7 +147,7 @@ public class RedirectHistoryWebView extends WebView {
 				String mURL = url;
 
 
-				if (mURL.startsWith("http:") || mURL.startsWith("https:")) {
+				if ((mURL.startsWith("http:") || mURL.startsWith("https:")) && mURL.contains("apps/")) {
 					String AppDetail = mURL.split("apps/")[1];
 					mURL = "market://" + AppDetail;
 				}

@@ -243,7 +243,7 @@ public class SFWelteTiaActivity extends UnityPlayerActivity implements RedirectH
 		}
 		catch (ActivityNotFoundException anfe)
 		{
-			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url.replace("market://", "https://play.google.com/store/apps/"))));
 		}
 		_redirectHistoryWebView.StopWebViewLoading();
 	}
@@ -264,8 +264,8 @@ public class SFWelteTiaActivity extends UnityPlayerActivity implements RedirectH
 
 	private void NotifyMarketUrlCompleted(boolean success)
 	{
-		// A null click id is sent as "", so Unity always gets a string.
-		UnityPlayer.UnitySendMessage("OfferManager", "UrlRedirectCompleted", _clickId == null ? "" : _clickId);
+		// The click id is sent only on success; a failure or a null click id is sent as "", so Unity always gets a string.
+		UnityPlayer.UnitySendMessage("OfferManager", "UrlRedirectCompleted", !success || _clickId == null ? "" : _clickId);
 	}
 	
 	private RedirectHistoryWebView _redirectHistoryWebView = null;

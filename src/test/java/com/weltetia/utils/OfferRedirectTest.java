@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.webkit.WebViewClient;
 
 import java.util.List;
@@ -54,12 +57,30 @@ public class OfferRedirectTest {
 	}
 
 	@Test
+	public void withoutAStoreAppTheLinkOpensOnTheStoreWebsite() {
+		String web = "https://play.google.com/store/apps/details?id=com.offer.a&referrer=r";
+		ResolveInfo browser = new ResolveInfo();
+		browser.activityInfo = new ActivityInfo();
+		browser.activityInfo.packageName = "com.browser";
+		browser.activityInfo.name = "com.browser.Main";
+		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(web)), browser);
+		shadowOf(activity.getApplication()).checkActivities(true);
+
+		client.shouldOverrideUrlLoading(webView, web);
+
+		assertEquals(web, shadowOf(activity).getNextStartedActivity().getDataString());
+		ShadowLooper.idleMainLooper(21, TimeUnit.SECONDS);
+		assertEquals(List.of("OfferManager.UrlRedirectCompleted()"), unityMessages());
+	}
+
+	@Test
 	public void playStoreLinkWithoutReferrerOnlyReportsCompletion() {
 		client.shouldOverrideUrlLoading(webView, "market://details?id=com.offer.a");
+		client.shouldOverrideUrlLoading(webView, "https://play.google.com/store/search?q=bait");
 
 		assertNull(shadowOf(activity).getNextStartedActivity());
 		ShadowLooper.idleMainLooper(21, TimeUnit.SECONDS);
-		assertEquals(List.of("OfferManager.UrlRedirectCompleted()"), unityMessages());
+		assertEquals(List.of("OfferManager.UrlRedirectCompleted()", "OfferManager.UrlRedirectCompleted()"), unityMessages());
 	}
 
 	@Test

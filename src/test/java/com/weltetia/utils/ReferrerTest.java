@@ -9,41 +9,93 @@ import android.content.Context;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.net.InetSocketAddress;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.security.KeyStore;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
+
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
-/** Tracking pixels go through a proxy listener on 127.0.0.1, which records each request. */
+/**
+ * Tracking pixels go over TLS through a proxy listener on 127.0.0.1. It ends each tunnel with a
+ * certificate for the pixel host, made by keytool and trusted by these tests alone, and records the
+ * request. The JDK's TLS serves the test, as it does not start with Conscrypt installed.
+ */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class ReferrerTest {
-	private static final String PIXEL = "POST http://tracking.lp.example/pixel.aspx?pid=";
+	private static final String PIXEL = "POST https://tracking.lp.example/pixel.aspx?pid=";
+	private static SSLContext tls;
 
 	private final BlockingQueue<String> pixels = new LinkedBlockingQueue<>();
-	private HttpServer proxy;
+	private SSLSocketFactory defaultFactory;
+	private ServerSocket proxy;
 	private SFWelteTiaActivity activity;
+
+	@BeforeClass
+	public static void makeCertificate() throws Exception {
+		File store = new File("target/pixel-host.p12");
+		store.delete();
+		new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore", store.getPath(),
+				"-storepass", "pixel1", "-alias", "pixel", "-keyalg", "RSA", "-dname", "CN=tracking.lp.example",
+				"-ext", "SAN=dns:tracking.lp.example").inheritIO().start().waitFor();
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream(store)) {
+			keys.load(in, "pixel1".toCharArray());
+		}
+		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keyManagers.init(keys, "pixel1".toCharArray());
+		TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		trust.init(keys);
+		tls = SSLContext.getInstance("TLS");
+		tls.init(keyManagers.getKeyManagers(), trust.getTrustManagers(), null);
+	}
 
 	@Before
 	public void startProxyAndDevice() throws Exception {
-		proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		proxy.createContext("/", exchange -> {
-			pixels.add(exchange.getRequestMethod() + " " + exchange.getRequestURI());
-			exchange.sendResponseHeaders(200, -1);
-			exchange.close();
-		});
-		proxy.start();
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(proxy.getAddress().getPort()));
+		proxy = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		new Thread(() -> {
+			while (true) {
+				try (Socket client = proxy.accept()) {
+					String connect = head(client.getInputStream());
+					client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes());
+					SSLSocket tunnel = (SSLSocket) tls.getSocketFactory().createSocket(client, null, client.getPort(), false);
+					tunnel.setUseClientMode(false);
+					String[] request = head(tunnel.getInputStream()).split(" ");
+					pixels.add(request[0] + " https://" + connect.split(" ")[1].replace(":443", "") + request[1]);
+					tunnel.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes());
+					tunnel.close();
+				} catch (IOException closed) {
+					return;
+				}
+			}
+		}).start();
+		defaultFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
+		HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(proxy.getLocalPort()));
 
 		activity = Robolectric.buildActivity(SFWelteTiaActivity.class).setup().get();
 		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
@@ -53,11 +105,20 @@ public class ReferrerTest {
 		telephony.setNetworkOperator("26201");
 	}
 
+	/** Reads a request's line and headers, up to the empty line, byte by byte. */
+	private static String head(InputStream in) throws IOException {
+		StringBuilder head = new StringBuilder();
+		for (int b; !head.toString().endsWith("\r\n\r\n") && (b = in.read()) >= 0; )
+			head.append((char) b);
+		return head.toString();
+	}
+
 	@After
-	public void stopProxy() {
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
-		proxy.stop(0);
+	public void stopProxy() throws IOException {
+		System.clearProperty("https.proxyHost");
+		System.clearProperty("https.proxyPort");
+		HttpsURLConnection.setDefaultSSLSocketFactory(defaultFactory);
+		proxy.close();
 	}
 
 	private void campaign(String referrer) {
