@@ -141,7 +141,7 @@ public class DralatecQuery {
         DralatecUtils.LogDebug(TAG, "Checking Query dependencies...");
         if (e.b()) {
             DralatecUtils.LogDebug(TAG, "All dependencies have been located, Query will be initialized");
-            provider = new ProviderValidator();
+            providerValidator = new ProviderValidator();
             return true;
         }
 
@@ -179,7 +179,7 @@ public class DralatecQuery {
         if (!canStart())
             return false;
 
-        if (!provider.isValid(providerId)) {
+        if (!providerValidator.isValid(providerId)) {
             DralatecUtils.LogError(TAG, "Unable to start fetch friends' state query, since provider: "+providerId+" is not valid");
             return false;
         }
@@ -205,5 +205,5 @@ public class DralatecQuery {
     private boolean disabled = false;
 
     /** Validates providers in case of a bad provider **/
-    private ProviderValidator provider = null;
+    private ProviderValidator providerValidator = null;
 }

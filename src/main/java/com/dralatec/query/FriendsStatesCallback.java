@@ -41,8 +41,8 @@ class FriendsStatesCallback implements e.a {
 
     /** Fills the request with the provider's id and the friends' ids **/
     @Override
-    public void b(JSONObject responseBody) throws JSONException {
-        responseBody.put("providerId", task.providerId);
-        responseBody.put("friendsIds", new JSONArray(task.friendsIds));
+    public void b(JSONObject requestBody) throws JSONException {
+        requestBody.put("providerId", task.providerId);
+        requestBody.put("friendsIds", new JSONArray(task.friendsIds));
     }
 }
