@@ -27,9 +27,7 @@ public class ReferrerReceiver extends BroadcastReceiver {
 		editor.putString("InstallReferrer", referrer);
 		editor.commit();
 		
-		int e = 496;
-		
-		ReportEvent(context, e);
+		ReportEvent(context, 496);
 
 	}
 	public static void ReportEvent(int pid) {

@@ -12,7 +12,6 @@ import java.util.List;
 public class SFInstallReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		intent.getData().getSchemeSpecificPart();
 		String installedPackage = intent.getData().getSchemeSpecificPart();
 
 		SharedPreferences settings = context.getSharedPreferences(
@@ -23,19 +22,18 @@ public class SFInstallReceiver extends BroadcastReceiver {
 			// remove from the monitored list and add to the installed list.
 			monitoredPackages.remove(installedPackage);
 
-			String back = "Well done. You are almost there. Now open the application to receive your free coins.";
+			String message = "Well done. You are almost there. Now open the application to receive your free coins.";
 
-			String x = "InstalledPackage";
-			Log.d("UnityGameUtils", "android build version sdk=" + android.os.Build.VERSION.SDK + " version sdkint=" + android.os.Build.VERSION.SDK_INT);
+			Log.d("UnityGameUtils", "android build version sdk=" + Build.VERSION.SDK + " version sdkint=" + Build.VERSION.SDK_INT);
 
-			List<String> installedPackageList = SFWelteTiaActivity.ReadStringList(settings, x);
+			List<String> installedPackageList = SFWelteTiaActivity.ReadStringList(settings, "InstalledPackage");
 			if (!installedPackageList.contains(installedPackage)) {
 				installedPackageList.add(installedPackage);
 			}
-			SFWelteTiaActivity.WriteStringList(settings, x, installedPackageList);
+			SFWelteTiaActivity.WriteStringList(settings, "InstalledPackage", installedPackageList);
 
 			SFWelteTiaActivity.WriteStringList(settings, "MonitoredPackage", monitoredPackages);
-			SFWelteTiaActivity.ShowNotification(context, back, true, false);
+			SFWelteTiaActivity.ShowNotification(context, message, true, false);
 		}
 	}
 
