@@ -31,11 +31,10 @@ public class SFProcessMonitorService extends Service {
 	void CheckProcesses() {
 
 		SharedPreferences settings = this.getSharedPreferences(SFWelteTiaActivity.GetPrefsName(), Context.MODE_PRIVATE);
-		long msgL = settings.getLong("MessageStamp", 0);
-		if (msgL > 0) {
-			Date nd = new Date();
-			long now = nd.getTime();
-			if (now - msgL > 8000) {
+		long messageStamp = settings.getLong("MessageStamp", 0);
+		if (messageStamp > 0) {
+			long now = new Date().getTime();
+			if (now - messageStamp > 8000) {
 				SharedPreferences.Editor editor = settings.edit();
 				editor.remove("MessageStamp");
 				editor.commit();
@@ -44,8 +43,8 @@ public class SFProcessMonitorService extends Service {
 				final SFProcessMonitorService service = this;
 				Runnable myRunnable = new Runnable() {
 					public void run() {
-						String back = "Congratulations! The free coins were added to your balance.";
-						SFWelteTiaActivity.ShowNotification(service, back, true, false);
+						String message = "Congratulations! The free coins were added to your balance.";
+						SFWelteTiaActivity.ShowNotification(service, message, true, false);
 					}
 				};
 				
@@ -93,8 +92,7 @@ public class SFProcessMonitorService extends Service {
 			SFWelteTiaActivity.WriteStringList(settings,"InstalledPackage", installedPackageList);
 
 			SharedPreferences.Editor editor = settings.edit();
-			Date nd = new Date();
-			editor.putLong("MessageStamp", nd.getTime());
+			editor.putLong("MessageStamp", new Date().getTime());
 			editor.commit();						
 		}
 	}
@@ -121,10 +119,10 @@ public class SFProcessMonitorService extends Service {
 			    	_isForeground = true;
 			    	String appName = "TheBait";
 			    	String msg = "Click the install button to install the application.";
-					int notif_icon = getResources().getIdentifier("@drawable/notification_icon", "drawable", "com.WelteTiaGames.TheBait");
+					int iconId = getResources().getIdentifier("@drawable/notification_icon", "drawable", "com.WelteTiaGames.TheBait");
 							       
 			        Notification notification = (new Notification.Builder(this))
-			        .setSmallIcon(notif_icon)
+			        .setSmallIcon(iconId)
 			        .setContentTitle(appName)
 			        .setContentText(msg) 
 			        .setContentIntent(null)

@@ -19,9 +19,9 @@ public class SFTrackerAPI {
 		// decimal string.
 		final PurchaseResultCallback callback = new PurchaseResultCallback() {
                 @Override
-                public void onPurchaseResult(int i) {
-                	Log.d("tracker", "purchase got result= " + i);
-                	UnityPlayer.UnitySendMessage(unityObjectName, unityMethodName, ""+i);
+                public void onPurchaseResult(int result) {
+                	Log.d("tracker", "purchase got result= " + result);
+                	UnityPlayer.UnitySendMessage(unityObjectName, unityMethodName, ""+result);
                 }
         };
               

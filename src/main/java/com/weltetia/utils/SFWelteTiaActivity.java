@@ -309,7 +309,7 @@ public class SFWelteTiaActivity extends UnityPlayerActivity implements RedirectH
 		} 
 		else 
 		{
-			Log.e("UnityWelteTia", "Error connecting with Google Play services. Code: " + String.valueOf(googlePlayAvailable));
+			Log.e("UnityWelteTia", "Error connecting with Google Play services. Code: " + googlePlayAvailable);
 			return false;
 		}
 	}
