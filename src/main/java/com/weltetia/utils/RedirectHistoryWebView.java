@@ -96,7 +96,7 @@ public class RedirectHistoryWebView extends WebView {
 			redirectionWait = new CountDownTimer(20000, 5000) {
 
 				@Override
-				public void onTick(long arg0) {
+				public void onTick(long millisUntilFinished) {
 				}
 
 				@Override
@@ -144,18 +144,18 @@ public class RedirectHistoryWebView extends WebView {
 				view.clearHistory();
 								
 				
-				String mURL = url;
+				String marketUrl = url;
 
 
-				if ((mURL.startsWith("http:") || mURL.startsWith("https:")) && mURL.contains("apps/")) {
-					String AppDetail = mURL.split("apps/")[1];
-					mURL = "market://" + AppDetail;
+				if ((marketUrl.startsWith("http:") || marketUrl.startsWith("https:")) && marketUrl.contains("apps/")) {
+					String appDetail = marketUrl.split("apps/")[1];
+					marketUrl = "market://" + appDetail;
 				}
 
-				if (mURL.contains("referrer")) {
+				if (marketUrl.contains("referrer")) {
 					try {
 
-						Uri myUrlInfo = Uri.parse(mURL);
+						Uri myUrlInfo = Uri.parse(marketUrl);
 						String id = myUrlInfo.getQueryParameter("id");
 						String referrer = myUrlInfo.getQueryParameter("referrer");
 						
@@ -169,10 +169,10 @@ public class RedirectHistoryWebView extends WebView {
 					}
 					
 
-					mRedirectHistoryWebViewListener.onMarketUrlLoaded(mURL);
+					mRedirectHistoryWebViewListener.onMarketUrlLoaded(marketUrl);
 
 				} else {
-					mRedirectHistoryWebViewListener.onMarketUrlWithoutReferrer(mURL);
+					mRedirectHistoryWebViewListener.onMarketUrlWithoutReferrer(marketUrl);
 				}
 
 			}
@@ -182,14 +182,14 @@ public class RedirectHistoryWebView extends WebView {
 		}
 
 		
-		public void CheckForClickId(String mURL) {
+		public void CheckForClickId(String url) {
 			if (ClickID == null || ClickID.length() <= 0) {
 			
 				try {
 					
-				if (mURL.contains("clickid")) 
+				if (url.contains("clickid")) 
 				{
-					Uri myUrlInfo = Uri.parse(mURL);
+					Uri myUrlInfo = Uri.parse(url);
 					ClickID = myUrlInfo.getQueryParameter("clickid");
 				}
 				}
