@@ -78,7 +78,7 @@ public class SFWelteTiaActivity extends UnityPlayerActivity implements RedirectH
 	public String GetPackageList(String list, boolean clear)
 	{
 		// Entries are joined with ";", so ["a","b"] gives "a;b" and an empty list gives "".
-		List<String> res = ReadStringList(getSharedPreferences(GetPrefsName(), 0), list);
+		List<String> res = ReadStringList(getSharedPreferences(GetPrefsName(), MODE_PRIVATE), list);
 		String packages = "";
 		for(int i = 0; i < res.size(); i++)
 		{
@@ -90,21 +90,21 @@ public class SFWelteTiaActivity extends UnityPlayerActivity implements RedirectH
 		{
 			// Clearing writes a count of 0, which empties the list for later reads.
 			res.clear();
-			WriteStringList(getSharedPreferences(GetPrefsName(), 0),list,res);
+			WriteStringList(getSharedPreferences(GetPrefsName(), MODE_PRIVATE),list,res);
 		}
 		return packages;
 	}
 	
 	public void MonitorPackage(String packageName)
 	{
-		List<String> installed = ReadStringList(getSharedPreferences(GetPrefsName(), 0),"InstalledPackage");
-		List<String> packages = ReadStringList(getSharedPreferences(GetPrefsName(), 0),"MonitoredPackage");
+		List<String> installed = ReadStringList(getSharedPreferences(GetPrefsName(), MODE_PRIVATE),"InstalledPackage");
+		List<String> packages = ReadStringList(getSharedPreferences(GetPrefsName(), MODE_PRIVATE),"MonitoredPackage");
 		// A package is added only if it is neither already monitored nor listed as installed,
 		// which keeps duplicates out.
 		if(!packages.contains(packageName) && !installed.contains(packageName))
 		{
 			packages.add(packageName);
-			WriteStringList(getSharedPreferences(GetPrefsName(), 0),"MonitoredPackage",packages);
+			WriteStringList(getSharedPreferences(GetPrefsName(), MODE_PRIVATE),"MonitoredPackage",packages);
 		}
 		// The service is started once per activity instance. The same intent is later used to stop
 		// it in onDestroy.
