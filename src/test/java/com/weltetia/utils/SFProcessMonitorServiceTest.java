@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class SFProcessMonitorServiceTest {
 	private final Context context = RuntimeEnvironment.getApplication();
-	private final SharedPreferences settings = context.getSharedPreferences(SFWelteTiaActivity.GetPrefsName(), 0);
+	private final SharedPreferences settings = context.getSharedPreferences(SFWelteTiaActivity.GetPrefsName(), Context.MODE_PRIVATE);
 
 	@Before
 	public void installOffers() {
